@@ -88,7 +88,7 @@ public class AudioCacheService extends Service
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.STATUS", newStatus.name());
             intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", key);
-            localBroadcast.a(intent);
+            localBroadcast.sendBroadcast(intent);
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(key, newStatus);
             }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI", url);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String url, String path) {
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI", url);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI", url);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.TO_PATH", path);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILENAME", filename);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE", file);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", key);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -582,6 +582,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -773,7 +774,7 @@ public class AudioCacheService extends Service
                         newIntent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.SAVED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILENAME", filename);
-                        localBroadcast.a(newIntent);
+                        localBroadcast.sendBroadcast(newIntent);
 
                         savingFilename = "";
                         // A load waits until the running save has ended, whatever the outcome, so
@@ -979,7 +980,7 @@ public class AudioCacheService extends Service
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI", sourceUri);
                             newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.TO_PATH", destPath);
-                            localBroadcast.a(newIntent);
+                            localBroadcast.sendBroadcast(newIntent);
                         }
                     }
                 }
@@ -1140,7 +1141,7 @@ public class AudioCacheService extends Service
                                 newIntent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.ERROR");
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", message);
-                                localBroadcast.a(newIntent);
+                                localBroadcast.sendBroadcast(newIntent);
                             } else {
                                 broadcastError();
                             }

@@ -1,0 +1,31 @@
+package com.bramemex.tatuhappyasmaramp3offline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file on a worker thread and answers on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleteResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteResult(success);
+    }
+}
