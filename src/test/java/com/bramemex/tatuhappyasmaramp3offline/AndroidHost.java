@@ -39,6 +39,12 @@ class AndroidHost {
     final ServiceController<AudioCacheService> controller;
     final AudioCacheService service;
     private final List<ServiceController<? extends Service>> workers = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     AndroidHost() {
         IntentFilter filter = new IntentFilter();
@@ -46,14 +52,19 @@ class AndroidHost {
             filter.addAction(BROADCAST + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
+    }
+
+    /**
+     * Destroys the service, as Android does when the app ends, and stops listening. The local
+     * broadcast manager outlives each Robolectric test, so a service left alive would answer the
+     * next test's broadcasts.
+     */
+    void close() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Hands the service a start command, as startService does, then waits for the work it starts. */
