@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
                 map.save(getFileStreamPath(filename));
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // ERROR is reported below.
             }
         }
         Intent intentResult = new Intent("com.bramemex.tatuhappyasmaramp3offline.AudioCacheSaver.broadcast." + result);

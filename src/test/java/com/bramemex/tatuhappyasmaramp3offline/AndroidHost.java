@@ -105,17 +105,17 @@ class AndroidHost {
             AsyncTask.SERIAL_EXECUTOR.execute(asyncTasksDone);
             asyncTasksDone.get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
-            boolean running = false;
+            boolean busy = false;
             for (ServiceController<? extends Service> worker : new ArrayList<>(workers)) {
                 if (shadowOf(worker.get()).isStoppedBySelf()) {
                     worker.destroy();
                     workers.remove(worker);
-                    running = true;
+                    busy = true;
                 }
             }
-            running |= !workers.isEmpty() || shadowOf(app).peekNextStartedService() != null
+            busy |= !workers.isEmpty() || shadowOf(app).peekNextStartedService() != null
                     || !shadowOf(Looper.getMainLooper()).isIdle();
-            if (!running) {
+            if (!busy) {
                 return this;
             }
             if (System.currentTimeMillis() > deadline) {

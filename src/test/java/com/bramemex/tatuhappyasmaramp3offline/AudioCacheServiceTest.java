@@ -108,7 +108,7 @@ public class AudioCacheServiceTest {
         host.command(new Intent(AndroidHost.ACTION + "START"));
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("audio_cache"));
-        ServiceBinder<?> binder = (ServiceBinder<?>) host.controller.get().onBind(new Intent());
+        ServiceBinder<?> binder = (ServiceBinder<?>) host.service.onBind(new Intent());
         assertSame(host.service, binder.getService());
     }
 
