@@ -113,6 +113,16 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Lowers the count again when download starts no download, and leaves the foreground at zero.
+     */
+    private void stopForegroundNotification() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * The set is created on first use and set back to null once emptied, so isPendingUrl must
      * treat null as "none pending".
      */
@@ -302,6 +312,7 @@ public class AudioCacheService extends Service
                             if (destFile.exists()) {
                                 cacheMap.setStatus(sourceUri, CacheItem.CacheStatus.READY);
                                 broadcastAlreadyInCache(sourceUri, destFilePath);
+                                stopForegroundNotification();
                                 return true;
                             }
                         }
@@ -345,6 +356,7 @@ public class AudioCacheService extends Service
         }
         // Returns false when there is no map, the URI is null or empty, or no network is
         // available.
+        stopForegroundNotification();
         return false;
     }
 
@@ -354,8 +366,7 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true as soon as a cached entry is found. The file itself is removed asynchronously,
-     * and the outcome arrives as a DELETED or ERROR broadcast. Deletion is refused while
-     * NetworkChecker reports no network.
+     * and the outcome arrives as a DELETED or ERROR broadcast.
      */
     public boolean deleteCacheFile(final String uri) {
         if (cacheMap == null) {
@@ -365,9 +376,6 @@ public class AudioCacheService extends Service
             return false;
         }
         if (uri.length() == 0) {
-            return false;
-        }
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         if (cacheMap.isCached(uri)) {
@@ -1140,7 +1148,8 @@ public class AudioCacheService extends Service
                                 Intent newIntent = new Intent();
                                 newIntent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.ERROR");
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", message);
+                                newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE", message);
+                                newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", sourceUri);
                                 localBroadcast.sendBroadcast(newIntent);
                             } else {
                                 broadcastError();

@@ -140,12 +140,14 @@ public class AudioCacheServiceTest {
         assertEquals(1, host.seen("ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.CacheStatus.READY, host.service.getCacheItem(cached).status);
         assertTrue(host.seen("DOWNLOADING").isEmpty());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
 
         String page = serve("/page.mp3");
         host.command(download(page));
         assertEquals(CacheItem.CacheStatus.ERROR, host.service.getCacheItem(page).status);
         assertFalse(host.service.isCached(page));
-        assertTrue(host.seen("ERROR").get(0).getStringExtra(AndroidHost.EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.seen("ERROR").get(0).getStringExtra(AndroidHost.EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, host.seen("ERROR").get(0).getStringExtra(AndroidHost.EXTRA + "FILE"));
 
         disconnect();
         assertFalse(host.service.downloadIfNeeded(serve("/other.mp3")));
@@ -183,10 +185,11 @@ public class AudioCacheServiceTest {
         assertFalse(host.service.isCached(url));
         assertTrue(host.seen("DELETED").isEmpty());
 
-        File kept = cachedFile(url);
+        File offline = cachedFile(url);
         disconnect();
-        assertFalse(host.service.deleteCacheFile(url));
-        assertTrue(kept.exists());
+        assertTrue(host.service.deleteCacheFile(url));
+        host.settle();
+        assertFalse(offline.exists());
     }
 
     @Test
