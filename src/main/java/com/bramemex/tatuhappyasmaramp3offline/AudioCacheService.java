@@ -285,7 +285,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -382,8 +381,7 @@ public class AudioCacheService extends Service
             String path = cacheMap.getPath(uri);
             if (path != null) {
                 if (path.length() > 0) {
-                    final String filename = path;
-                    File file = new File(filename);
+                    File file = new File(path);
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
@@ -391,13 +389,13 @@ public class AudioCacheService extends Service
                                 if (success) {
                                     cacheMap.setCached(uri, false);
                                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(uri, filename);
+                                    broadcastDeleted(uri, path);
                                 } else {
-                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
-                        task.execute(filename);
+                        task.execute(path);
                     } else {
                         // If the file is already gone, only the map entry is reset, and no
                         // broadcast is sent.
@@ -756,7 +754,7 @@ public class AudioCacheService extends Service
             download(intent.getStringExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.bramemex.tatuhappyasmaramp3offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bramemex.tatuhappyasmaramp3offline.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.bramemex.tatuhappyasmaramp3offline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bramemex.tatuhappyasmaramp3offline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bramemex.tatuhappyasmaramp3offline.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FROM_URI"));
         }
