@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         File file = getFileStreamPath(filename);
-        boolean notFound = getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + filename, false);
+        boolean notFound = getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_" + filename, false);
         String result = "FILE_NOT_FOUND";
         if (!notFound && file.exists()) {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);

@@ -167,7 +167,7 @@ public class AudioCacheService extends Service
         if (filename.length() == 0) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
