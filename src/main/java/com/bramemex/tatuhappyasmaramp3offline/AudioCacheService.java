@@ -536,14 +536,13 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * The second argument is the message text. It goes into ERROR_MESSAGE, while the key goes into
-     * FILE.
+     * The message goes into ERROR_MESSAGE, while the key goes into FILE.
      */
-    void broadcastErrorMessage(String key, String file) {
+    void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE", file);
+        intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", key);
         localBroadcast.sendBroadcast(intent);
     }
