@@ -839,7 +839,7 @@ public class AudioCacheService extends Service
                         boolean mergeAndDelete = intent.getBooleanExtra("com.bramemex.tatuhappyasmaramp3offline.extra.MERGE_AND_DELETE", false);
                         boolean mergeAndDeleteComplete = false;
                         if (mergeAndDelete) {
-                            // Merge the loaded map into the current one, then drop the loaded file
+                            // Merge the current map into the loaded one, then drop the loaded file
                             if (filename != null && filename.length() > 0) {
                                 // Merge-and-delete only applies to a file other than the current
                                 // one. A LOADED broadcast for the current file with this flag set
