@@ -1142,12 +1142,7 @@ public class AudioCacheService extends Service
 
                             String message = intent.getStringExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE");
                             if (message != null && message.length() > 0) {
-                                Intent newIntent = new Intent();
-                                newIntent.setAction("com.bramemex.tatuhappyasmaramp3offline.AudioCache.broadcast.ERROR");
-                                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.ERROR_MESSAGE", message);
-                                newIntent.putExtra("com.bramemex.tatuhappyasmaramp3offline.extra.FILE", sourceUri);
-                                localBroadcast.sendBroadcast(newIntent);
+                                broadcastErrorMessage(sourceUri, message);
                             } else {
                                 broadcastError();
                             }
